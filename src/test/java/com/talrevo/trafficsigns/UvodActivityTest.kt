@@ -1,14 +1,24 @@
 package com.talrevo.trafficsigns
 
+import android.app.Dialog
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
+import android.widget.ImageView
 import android.widget.ListView
+import android.widget.TextView
 import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -16,11 +26,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.util.Locale
 
+/** Starts the app as the launcher does and drives its home screen; helpers shared by the job tests. */
 @RunWith(RobolectricTestRunner::class)
 class UvodActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
+    private val thisAppsRows = listOf(12, 19, 20, 35, 44, 45, 56, 58, 59, 64, 66)
 
     @Before
     fun quietStart() {
@@ -31,22 +47,154 @@ class UvodActivityTest {
         UvodActivity.adsExtras.clear()
     }
 
-    /** Starts the app as the launcher does: the activity that the manifest names for MAIN/LAUNCHER. */
-    private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): UvodActivity {
-        val target = app.packageManager.queryIntentActivities(intent.setPackage(app.packageName), 0).single().activityInfo
-        intent.setClassName(app, target.name)
+    /** Starts the activity that the manifest names for MAIN/LAUNCHER, as the launcher does. */
+    private fun launch(extra: String? = null): ActivityController<UvodActivity> {
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val target = app.packageManager.queryIntentActivities(intent, 0).single().activityInfo.name
+        if (extra != null) intent.putExtra("NoviJezik", extra)
         @Suppress("UNCHECKED_CAST")
-        return Robolectric.buildActivity(Class.forName(target.name) as Class<UvodActivity>, intent).setup().get()
+        return Robolectric.buildActivity(Class.forName(target) as Class<UvodActivity>, intent.setClassName(app, target)).setup()
+    }
+
+    private fun install(pkg: String) {
+        val main = ComponentName(pkg, "$pkg.Main")
+        shadowOf(app.packageManager).addActivityIfNotPresent(main)
+        shadowOf(app.packageManager).addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    }
+
+    /** Intents must resolve, and only a browser takes https links: no app takes market: links. */
+    private fun onlyBrowser() {
+        shadowOf(app).checkActivities(true)
+        val browser = ComponentName("browser", "browser.Main")
+        shadowOf(app.packageManager).addActivityIfNotPresent(browser)
+        shadowOf(app.packageManager).addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("https")
+        })
+    }
+
+    private fun click(a: UvodActivity, id: Int) = a.findViewById<View>(id).performClick()
+
+    private fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    private fun Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun imageOf(view: View) = shadowOf((view as ImageView).drawable).createdFromResId
+
+    private fun pickRow(a: UvodActivity, row: Int) {
+        click(a, R.id.flag)
+        val list = a.findViewById<ListView>(R.id.odabirJezika)
+        list.performItemClick(list, row, row.toLong())
     }
 
     @Test
     fun launcherStartsHomeScreen() {
-        val a = launch()
+        val a = launch().get()
         for (id in listOf(R.id.flag, R.id.palac, R.id.vibrator, R.id.pregledajZnakove, R.id.test1, R.id.test2, R.id.test3,
                 R.id.topLista, R.id.dostignuca, R.id.sign_in_button, R.id.privacyButton)) {
             assertEquals(View.VISIBLE, a.findViewById<View>(id).visibility)
         }
         assertEquals(View.GONE, a.findViewById<View>(R.id.odabirJezikaLinearLayout).visibility)
         assertEquals(67, a.findViewById<ListView>(R.id.odabirJezika).adapter.count)
+    }
+
+    @Test
+    fun startRegionComesFromExtraElseSaved() {
+        prefs.edit().putString("Regija", "pl-rPL").apply()
+        launch()
+        assertEquals(Locale("pl", "PL"), Locale.getDefault())
+        val a = launch("fr-rFR").get()
+        assertEquals("fr-rFR", prefs.getString("Regija", null))
+        assertEquals(Locale("fr", "FR"), a.resources.configuration.locales[0])
+        assertEquals(2, prefs.getInt("UkljucioPuta", 0))
+    }
+
+    @Test
+    fun otherRegionsFallBackToDefault() {
+        // No saved region: the device's en-US, which is not this app's; then Serbia, then Germany.
+        for (saved in listOf(null, "sr-rRS", "de-rDE")) {
+            prefs.edit().putString("Regija", saved).apply()
+            val a = launch().get()
+            assertEquals("  -r  ", prefs.getString("Regija", null))
+            assertEquals(56, a.pozicija)
+        }
+    }
+
+    @Test
+    fun flagOpensRegionListAndBackClosesItFirst() {
+        val a = launch("hu-rHU").get()
+        click(a, R.id.flag)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.odabirJezikaLinearLayout).visibility)
+        val list = a.findViewById<ListView>(R.id.odabirJezika)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(35, list.firstVisiblePosition)
+        for (p in 0..66) {
+            val row = list.adapter.getView(p, null, list)
+            val name = row.findViewById<TextView>(R.id.tvLanguage)
+            val flag = row.findViewById<ImageView>(R.id.imgLanguage)
+            assertEquals(a.jezici[p], name.text)
+            assertEquals(p in thisAppsRows, name.currentTextColor != Color.GRAY)
+            assertEquals(p in thisAppsRows, flag.colorFilter == null)
+            assertEquals(app.resources.getIdentifier("flag$p", "drawable", app.packageName), imageOf(flag))
+            assertEquals(if (p == 35) app.getColor(R.color.colorBlueLight) else null, (row.background as ColorDrawable?)?.color)
+        }
+        a.onBackPressed()
+        assertEquals(View.GONE, a.findViewById<View>(R.id.odabirJezikaLinearLayout).visibility)
+        assertFalse(a.isFinishing)
+        a.onBackPressed()
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun pickingThisAppsRegionRestartsInIt() {
+        val a = launch().get()
+        pickRow(a, 19)
+        assertEquals("fr-rFR", prefs.getString("Regija", null))
+        assertEquals(Locale("fr", "FR"), a.resources.configuration.locales[0])
+        assertTrue(a.isFinishing)
+        assertEquals(UvodActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        assertEquals(View.GONE, a.findViewById<View>(R.id.odabirJezikaLinearLayout).visibility)
+    }
+
+    @Test
+    fun otherRegionOffersTheOtherApp() {
+        val a = launch().get()
+        pickRow(a, 0)
+        val dialog = latestDialog()
+        assertEquals(app.getString(R.string.downloadMore), dialog.text(R.id.textNaslova))
+        assertEquals(app.getString(R.string.downloadMoreText), dialog.text(R.id.textMessage))
+        dialog.findViewById<View>(R.id.ButtonYES).performClick()
+        assertEquals("market://details?id=com.talrevo.znakovi", shadowOf(a).nextStartedActivity.dataString)
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun otherAppOfferClosesOrOpensTheInstalledApp() {
+        val a = launch().get()
+        pickRow(a, 1)
+        latestDialog().findViewById<View>(R.id.ButtonNO).performClick()
+        assertFalse(latestDialog().isShowing)
+        assertNull(shadowOf(a).nextStartedActivity)
+
+        install("com.talrevo.znakovi")
+        pickRow(a, 1)
+        latestDialog().findViewById<View>(R.id.ButtonYES).performClick()
+        val started = shadowOf(a).nextStartedActivity
+        assertEquals("com.talrevo.znakovi", started.component!!.packageName)
+        assertEquals("blanko", started.getStringExtra("NoviJezik"))
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK, started.flags)
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun withoutMarketAppStorePagesOpenOnTheWeb() {
+        val a = launch().get()
+        onlyBrowser()
+        pickRow(a, 0)
+        latestDialog().findViewById<View>(R.id.ButtonYES).performClick()
+        assertEquals("https://play.google.com/store/apps/details?id=com.talrevo.znakovi", shadowOf(a).nextStartedActivity.dataString)
+        click(a, R.id.palac)
+        latestDialog().findViewById<View>(R.id.rateButton).performClick()
+        assertEquals("https://play.google.com/store/apps/details?id=com.talrevo.trafficsigns", shadowOf(a).nextStartedActivity.dataString)
     }
 }
