@@ -7,7 +7,9 @@ import android.content.IntentFilter
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.os.Vibrator
 import android.preference.PreferenceManager
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.ListView
@@ -18,6 +20,7 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -29,6 +32,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 import java.util.Locale
 
 /** Starts the app as the launcher does and drives its home screen; helpers shared by the job tests. */
@@ -196,5 +201,118 @@ class UvodActivityTest {
         click(a, R.id.palac)
         latestDialog().findViewById<View>(R.id.rateButton).performClick()
         assertEquals("https://play.google.com/store/apps/details?id=com.talrevo.trafficsigns", shadowOf(a).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun buttonsOpenTheThreeScreens() {
+        val a = launch().get()
+        for ((id, screen) in listOf(R.id.pregledajZnakove to SliciceActivity::class.java, R.id.test1 to TestActivity::class.java,
+                R.id.test2 to PitanjaActivity::class.java)) {
+            click(a, id)
+            val started = shadowOf(a).nextStartedActivity
+            assertEquals(screen.name, started.component!!.className)
+            assertEquals(R.anim.dolazisdesna, shadowOf(a).pendingTransitionEnterAnimationResourceId)
+            assertEquals(R.anim.izlazinalevo, shadowOf(a).pendingTransitionExitAnimationResourceId)
+            val title = app.packageManager.getActivityInfo(started.component!!, 0).loadLabel(app.packageManager)
+            assertEquals(title, Robolectric.buildActivity(screen, started).setup().get().title)
+        }
+    }
+
+    @Test
+    fun test3OffersCrossroadsAndPulsesWhileItIsMissing() {
+        val controller = launch()
+        val a = controller.get()
+        val test3 = a.findViewById<View>(R.id.test3)
+        assertNotNull(test3.animation)
+        click(a, R.id.test3)
+        assertEquals(app.getString(R.string.downloadApp), latestDialog().text(R.id.textNaslova))
+        assertEquals(app.getString(R.string.downloadAppText), latestDialog().text(R.id.textMessage))
+        latestDialog().findViewById<View>(R.id.ButtonYES).performClick()
+        assertEquals("market://details?id=com.talrevo.crossroads", shadowOf(a).nextStartedActivity.dataString)
+
+        install("com.talrevo.crossroads")
+        controller.pause().resume()
+        assertNull(test3.animation)
+        click(a, R.id.test3)
+        latestDialog().findViewById<View>(R.id.ButtonYES).performClick()
+        val started = shadowOf(a).nextStartedActivity
+        assertEquals("com.talrevo.crossroads", started.component!!.packageName)
+        assertEquals("", started.getStringExtra("NoviJezik"))
+    }
+
+    @Test
+    fun thumbOffersRateShareAndClose() {
+        val a = launch().get()
+        click(a, R.id.palac)
+        assertEquals(app.getString(R.string.SvidaVamSe, app.getString(R.string.app_name)), latestDialog().text(R.id.textOdRate))
+        latestDialog().findViewById<View>(R.id.rateButton).performClick()
+        assertEquals("market://details?id=com.talrevo.trafficsigns", shadowOf(a).nextStartedActivity.dataString)
+        assertEquals(app.getString(R.string.ThanksForRate), ShadowToast.getTextOfLatestToast())
+
+        click(a, R.id.palac)
+        latestDialog().findViewById<View>(R.id.shareButton).performClick()
+        val chooser = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val link = "https://play.google.com/store/apps/details?id=com.talrevo.trafficsigns"
+        assertEquals(app.getString(R.string.Recomand, app.getString(R.string.app_name)) + link + "\n\n", share.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals(app.getString(R.string.ThanksForSharing), ShadowToast.getTextOfLatestToast())
+        assertFalse(latestDialog().isShowing)
+
+        click(a, R.id.palac)
+        latestDialog().findViewById<View>(R.id.dismissRateUS).performClick()
+        assertFalse(latestDialog().isShowing)
+    }
+
+    @Test
+    fun vibrationToggleSavesShowsAndBuzzes() {
+        val a = launch().get()
+        val button = a.findViewById<View>(R.id.vibrator)
+        assertEquals(R.drawable.vibrate, imageOf(button))
+        button.performClick()
+        assertFalse(prefs.getBoolean("Vibracija", true))
+        assertEquals(R.drawable.vibrateno, imageOf(button))
+        assertEquals(app.getString(R.string.VibracijaOFF), ShadowToast.getTextOfLatestToast())
+        button.performClick()
+        assertTrue(prefs.getBoolean("Vibracija", false))
+        assertEquals(R.drawable.vibrate, imageOf(button))
+        assertEquals(app.getString(R.string.VibracijaON), ShadowToast.getTextOfLatestToast())
+        assertEquals(300L, shadowOf(a.getSystemService(Vibrator::class.java)).milliseconds)
+    }
+
+    @Test
+    fun launchCounterShowsPopUps() {
+        launch()
+        assertNull(ShadowDialog.getLatestDialog())
+        for ((before, message) in listOf(3 to R.string.PopUp1, 7 to R.string.PopUp2, 12 to R.string.PopUp3, 15 to R.string.PopUp4)) {
+            prefs.edit().putInt("UkljucioPuta", before).apply()
+            launch()
+            assertEquals(app.getString(message), latestDialog().text(R.id.textOdPopUpa))
+            latestDialog().findViewById<View>(R.id.dismissPopUp).performClick()
+            assertFalse(latestDialog().isShowing)
+        }
+        prefs.edit().putInt("UkljucioPuta", 5).apply()
+        launch()
+        assertEquals(app.getString(R.string.downloadMore), latestDialog().text(R.id.textNaslova))
+        assertEquals(app.getString(R.string.PopUpNEW), latestDialog().text(R.id.textMessage))
+    }
+
+    @Test
+    fun buttonsShrinkWhilePressedAndStillClick() {
+        val a = launch().get()
+        for (id in listOf(R.id.flag, R.id.palac, R.id.vibrator)) {
+            val button = a.findViewById<View>(id)
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            assertEquals(0.6f, button.scaleX, 0.01f)
+            assertEquals(0.6f, button.scaleY, 0.01f)
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 1f, 1f, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            assertEquals(1f, button.scaleX, 0.01f)
+            assertEquals(1f, button.scaleY, 0.01f)
+        }
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.odabirJezikaLinearLayout).visibility)
+        assertTrue(latestDialog().isShowing)
+        assertFalse(prefs.getBoolean("Vibracija", true))
     }
 }
