@@ -242,7 +242,7 @@ class UvodActivity : Activity(), View.OnClickListener {
         // Igre iz Google Play-a
         povezujSeNaGPGames = sharedPreferences.getBoolean("povezujSeNaGPGames", true)
         // Once false is stored, this check is skipped on later launches because of the
-        // short-circuit. Only startSignInIntent() can set it back to true.
+        // short-circuit. Only startSignInIntent() can set it back to true, and it builds the client then.
         if (povezujSeNaGPGames && isGooglePlayServicesAvailable(false)) {
             mGoogleSignInClient = GoogleSignIn.getClient(this, GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).build())
         }
@@ -564,7 +564,9 @@ class UvodActivity : Activity(), View.OnClickListener {
     }
 
     private fun startSignInIntent() {
-        if (isGooglePlayServicesAvailable(true)) startActivityForResult(mGoogleSignInClient!!.signInIntent, RC_SIGN_IN)
+        if (!isGooglePlayServicesAvailable(true)) return
+        if (mGoogleSignInClient == null) mGoogleSignInClient = GoogleSignIn.getClient(this, GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).build())
+        startActivityForResult(mGoogleSignInClient!!.signInIntent, RC_SIGN_IN)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
