@@ -1,16 +1,22 @@
 package com.talrevo.trafficsigns
 
+import android.accounts.AccountManager
+import android.app.Activity
 import android.app.Dialog
 import android.content.ComponentName
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.os.Looper
 import android.os.Vibrator
 import android.preference.PreferenceManager
 import android.view.MotionEvent
 import android.view.View
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
@@ -18,6 +24,7 @@ import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.common.api.ApiException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -31,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -314,5 +322,131 @@ class UvodActivityTest {
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.odabirJezikaLinearLayout).visibility)
         assertTrue(latestDialog().isShowing)
         assertFalse(prefs.getBoolean("Vibracija", true))
+    }
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    @Test
+    fun privacyPolicyShowsPageMailsAndOffersConsent() {
+        val a = launch().get()
+        click(a, R.id.privacyButton)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        val web = shadowOf(dialog).view as WebView
+        assertEquals("https://policy.example/znakovi", shadowOf(web).lastLoadedUrl)
+
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request("mailto:privacy@example.com")))
+        val chooser = shadowOf(a).nextStartedActivity
+        val mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
+        assertEquals("privacy@example.com", mail.data!!.schemeSpecificPart)
+        assertEquals("Privacy Policy from " + app.getString(R.string.app_name), mail.getStringExtra(Intent.EXTRA_SUBJECT))
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request("https://example.com/terms"))
+        assertEquals("https://example.com/terms", shadowOf(web).lastLoadedUrl)
+        assertNull(shadowOf(a).nextStartedActivity)
+
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().listView.adapter.count)
+    }
+
+    @Test
+    fun storedConsentSetsNpa() {
+        launch()
+        assertEquals("0", UvodActivity.adsExtras.getString("npa"))
+        ConsentInformation.getInstance(app).consentStatus = ConsentStatus.NON_PERSONALIZED
+        launch()
+        assertEquals("1", UvodActivity.adsExtras.getString("npa"))
+    }
+
+    @Test
+    fun unknownConsentShowsTheFormAndStoresTheChoice() {
+        ConsentInformation.getInstance(app).consentStatus = ConsentStatus.UNKNOWN
+        launch()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(app).consentStatus)
+        assertEquals("1", UvodActivity.adsExtras.getString("npa"))
+    }
+
+    @Test
+    fun consentFormErrorStoresPersonalized() {
+        ConsentInformation.getInstance(app).consentStatus = ConsentStatus.UNKNOWN
+        val a = launch().get()
+        click(a, R.id.privacyButton)
+        // A second form cannot load while the first one shows.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ConsentStatus.PERSONALIZED, ConsentInformation.getInstance(app).consentStatus)
+        assertNull(UvodActivity.adsExtras.getString("npa"))
+    }
+
+    private fun assertGames(a: UvodActivity, connected: Boolean) {
+        assertEquals(if (connected) View.GONE else View.VISIBLE, a.findViewById<View>(R.id.sign_in_button).visibility)
+        assertEquals(if (connected) View.VISIBLE else View.GONE, a.findViewById<View>(R.id.sign_out_button).visibility)
+        assertEquals(if (connected) R.drawable.games_leaderboards_green else R.drawable.games_leaderboards_grey, imageOf(a.findViewById(R.id.topLista)))
+        assertEquals(if (connected) R.drawable.games_achievements_green else R.drawable.games_achievements_grey, imageOf(a.findViewById(R.id.dostignuca)))
+    }
+
+    private fun answerSignIn(a: UvodActivity, account: String?) {
+        val signIn = shadowOf(a).nextStartedActivityForResult
+        assertEquals(UvodActivity.RC_SIGN_IN, signIn.requestCode)
+        shadowOf(a).receiveResult(signIn.intent, Activity.RESULT_OK, Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account))
+    }
+
+    @Test
+    fun firstResumeOpensSignInOnceAndItsResultConnects() {
+        prefs.edit().remove("pitaoZaSignIn").apply()
+        val a = launch().get()
+        assertTrue(prefs.getBoolean("pitaoZaSignIn", false))
+        assertGames(a, connected = false)
+        answerSignIn(a, "player")
+        assertGames(a, connected = true)
+        assertNull(shadowOf(launch().get()).nextStartedActivityForResult)
+    }
+
+    @Test
+    fun signedInGamesScreensOpenAndSignOutDisconnects() {
+        var a = launch().get()
+        click(a, R.id.topLista)
+        answerSignIn(a, "player")
+        a = launch().get()
+        assertGames(a, connected = true)
+        click(a, R.id.topLista)
+        val leaderboard = shadowOf(a).nextStartedActivityForResult
+        assertEquals(UvodActivity.RC_UNUSED, leaderboard.requestCode)
+        assertEquals(app.getString(R.string.leaderboard_best_of), leaderboard.intent.getStringExtra("leaderboardId"))
+        click(a, R.id.dostignuca)
+        assertEquals("com.google.android.gms.games.SHOW_ACHIEVEMENTS", shadowOf(a).nextStartedActivityForResult.intent.action)
+
+        click(a, R.id.sign_out_button)
+        assertGames(a, connected = false)
+        assertFalse(prefs.getBoolean("pitaoZaSignIn", true))
+        click(a, R.id.dostignuca)
+        answerSignIn(a, null)
+        assertEquals(app.getString(R.string.signin_other_error, ApiException(12501).message), ShadowToast.getTextOfLatestToast())
+        assertGames(a, connected = false)
+    }
+
+    @Test
+    fun withoutPlayServicesSignInShowsTheErrorUntilTheyAreBack() {
+        GoogleApiAvailability.getInstance().status = 1
+        val a = launch().get()
+        assertFalse(prefs.getBoolean("povezujSeNaGPGames", true))
+        click(a, R.id.sign_in_button)
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        assertNull(shadowOf(a).nextStartedActivityForResult)
+
+        GoogleApiAvailability.getInstance().status = ConnectionResult.SUCCESS
+        val b = launch().get()
+        click(b, R.id.sign_in_button)
+        answerSignIn(b, "player")
+        assertGames(b, connected = true)
+        assertTrue(prefs.getBoolean("povezujSeNaGPGames", false))
     }
 }
