@@ -57,7 +57,7 @@ object GoogleSignIn {
 
 class GoogleSignInClient internal constructor(private val context: Context) {
     val signInIntent: Intent
-        get() = Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN").setPackage(context.packageName)
+        get() = Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN")
 
     fun silentSignIn() = GoogleSignIn.silentSignIn(context)
 
