@@ -1,5 +1,6 @@
-// Stand-ins for Google Play services' common classes, which no registry here serves as classes.
-// There are no Play services on this host: availability is SUCCESS unless a test sets another code.
+// Stand-ins for Google Play services' common classes. The served AARs check the device for a
+// Google-signed Play services app, and there is none on this host: availability is SUCCESS unless a
+// test sets another code.
 package com.google.android.gms.common
 
 import android.app.Activity

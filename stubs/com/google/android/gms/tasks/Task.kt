@@ -1,5 +1,5 @@
-// Stand-in for Google's Tasks API, which no registry here serves as classes: an already-finished
-// task whose listeners run at once. Only the members that UvodActivity calls.
+// Stand-in for Google's Tasks API, served only as an AAR whose Activity listeners need androidx.fragment's
+// chain: an already-finished task whose listeners run at once. Only the members that UvodActivity calls.
 package com.google.android.gms.tasks
 
 import android.app.Activity
@@ -16,7 +16,7 @@ fun interface OnFailureListener {
     fun onFailure(e: Exception)
 }
 
-class Task<T> private constructor(private val value: T?, val exception: Exception?) {
+class Task<T> private constructor(private val value: T?, private val exception: Exception?) {
     val isSuccessful: Boolean
         get() = exception == null
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' ApiException, which no registry here serves as classes.
+// Stand-in for Google Play services' ApiException, beside the common stand-ins.
 package com.google.android.gms.common.api
 
 class ApiException(val statusCode: Int) : Exception("status $statusCode")

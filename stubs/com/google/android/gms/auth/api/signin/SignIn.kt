@@ -10,7 +10,7 @@ import android.content.Intent
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.Task
 
-class GoogleSignInAccount internal constructor(val name: String)
+class GoogleSignInAccount internal constructor(name: String)
 
 class GoogleSignInOptions private constructor() {
     class Builder(private val options: GoogleSignInOptions) {
