@@ -727,9 +727,10 @@ class UvodActivity : Activity(), View.OnClickListener {
 
                     override fun onConsentFormError(reason: String?) {
                         super.onConsentFormError(reason)
-                        // When the form fails, the status is recorded as PERSONALIZED and
-                        // adsExtras is left unchanged.
-                        ConsentInformation.getInstance(this@UvodActivity).consentStatus = ConsentStatus.PERSONALIZED
+                        // When the form fails, no consent was given: the status is recorded as
+                        // NON_PERSONALIZED and ads ask for non-personalized ads.
+                        ConsentInformation.getInstance(this@UvodActivity).consentStatus = ConsentStatus.NON_PERSONALIZED
+                        adsExtras.putString("npa", "1")
                     }
 
                     override fun onConsentFormClosed(consentStatus: ConsentStatus?, userPrefersAdFree: Boolean?) {

@@ -375,15 +375,15 @@ class UvodActivityTest {
     }
 
     @Test
-    fun consentFormErrorStoresPersonalized() {
+    fun consentFormErrorStoresNoConsent() {
         ConsentInformation.getInstance(app).consentStatus = ConsentStatus.UNKNOWN
         val a = launch().get()
         click(a, R.id.privacyButton)
         // A second form cannot load while the first one shows.
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(ConsentStatus.PERSONALIZED, ConsentInformation.getInstance(app).consentStatus)
-        assertNull(UvodActivity.adsExtras.getString("npa"))
+        assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(app).consentStatus)
+        assertEquals("1", UvodActivity.adsExtras.getString("npa"))
     }
 
     private fun assertGames(a: UvodActivity, connected: Boolean) {
