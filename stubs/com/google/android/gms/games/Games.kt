@@ -27,10 +27,6 @@ class LeaderboardsClient internal constructor() {
 }
 
 class GamesClient internal constructor() {
-    /** Where the games popups are drawn. */
-    private var popupView: View? = null
-
-    fun setViewForPopups(view: View) {
-        popupView = view
-    }
+    /** No games popups are drawn on this host. */
+    fun setViewForPopups(view: View) {}
 }
