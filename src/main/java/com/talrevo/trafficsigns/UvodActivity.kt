@@ -128,7 +128,6 @@ class UvodActivity : Activity(), View.OnClickListener {
         editor.putString("Regija", regija)
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = ContextCompat.getColor(this, R.color.statusBarRed)
@@ -347,7 +346,6 @@ class UvodActivity : Activity(), View.OnClickListener {
         val locale = Locale(regija!!.substring(0, 2), regija!!.substring(4))
         Locale.setDefault(locale)
 
-        val resources = this.resources
         val dm = resources.displayMetrics
         val configuration = resources.configuration
 
@@ -372,7 +370,6 @@ class UvodActivity : Activity(), View.OnClickListener {
         val locale = Locale(regija!!.substring(0, 2), regija!!.substring(4))
         Locale.setDefault(locale)
 
-        val resources = this.resources
         val dm = resources.displayMetrics
         val configuration = resources.configuration
 
@@ -432,7 +429,6 @@ class UvodActivity : Activity(), View.OnClickListener {
             dialog.findViewById<TextView>(R.id.ButtonYES).setOnClickListener {
                 dialog.dismiss()
 
-                val packageManager = packageManager
                 try { // Ako je instalirana
                     // Throws NameNotFoundException when the package is absent, which sends the
                     // flow to the store instead of launching.
@@ -465,7 +461,6 @@ class UvodActivity : Activity(), View.OnClickListener {
      * test3.
      */
     private fun ifCrossRoadsInstaled() {
-        val packageManager = packageManager
         try {
             packageManager.getPackageInfo("com.talrevo.crossroads", PackageManager.GET_ACTIVITIES)
             findViewById<LinearLayout>(R.id.test3)!!.clearAnimation()
