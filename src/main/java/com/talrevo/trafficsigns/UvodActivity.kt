@@ -184,13 +184,13 @@ class UvodActivity : Activity(), View.OnClickListener {
                 else -> ifAppInstalled(znakoviPackageName, "blanko")
             }
             // The list closes after any choice, even one that only opens a dialog.
-            findViewById<LinearLayout>(R.id.odabirJezikaLinearLayout)!!.visibility = View.GONE
+            findViewById<LinearLayout>(R.id.odabirJezikaLinearLayout).visibility = View.GONE
         }
 
         if (sharedPreferences.getBoolean("Vibracija", true)) {
-            findViewById<ImageButton>(R.id.vibrator)!!.setImageResource(R.drawable.vibrate)
+            findViewById<ImageButton>(R.id.vibrator).setImageResource(R.drawable.vibrate)
         } else {
-            findViewById<ImageButton>(R.id.vibrator)!!.setImageResource(R.drawable.vibrateno)
+            findViewById<ImageButton>(R.id.vibrator).setImageResource(R.drawable.vibrateno)
         }
 
         // Da bih izmerio koliko puta je korisnik koristio aplikaciju
@@ -251,8 +251,8 @@ class UvodActivity : Activity(), View.OnClickListener {
      * Back first closes the open region list, and only then finishes.
      */
     override fun onBackPressed() {
-        if (findViewById<LinearLayout>(R.id.odabirJezikaLinearLayout)!!.visibility == View.VISIBLE) {
-            findViewById<LinearLayout>(R.id.odabirJezikaLinearLayout)!!.visibility = View.GONE
+        if (findViewById<LinearLayout>(R.id.odabirJezikaLinearLayout).visibility == View.VISIBLE) {
+            findViewById<LinearLayout>(R.id.odabirJezikaLinearLayout).visibility = View.GONE
         } else {
             finish()
         }
@@ -304,20 +304,20 @@ class UvodActivity : Activity(), View.OnClickListener {
         // contains(), so repeats don't change what is shown.
         instaliraniJezici.addAll(listOf(12, 19, 20, 35, 44, 45, 56, 58, 59, 64, 66))
 
-        findViewById<LinearLayout>(R.id.odabirJezikaLinearLayout)!!.visibility = View.VISIBLE
+        findViewById<LinearLayout>(R.id.odabirJezikaLinearLayout).visibility = View.VISIBLE
     }
 
     private fun vibriraj() {
         if (sharedPreferences.getBoolean("Vibracija", true)) {
             editor.putBoolean("Vibracija", false)
 
-            findViewById<ImageButton>(R.id.vibrator)!!.setImageResource(R.drawable.vibrateno)
+            findViewById<ImageButton>(R.id.vibrator).setImageResource(R.drawable.vibrateno)
 
             Toast.makeText(baseContext, R.string.VibracijaOFF, Toast.LENGTH_SHORT).show()
         } else {
             editor.putBoolean("Vibracija", true)
 
-            findViewById<ImageButton>(R.id.vibrator)!!.setImageResource(R.drawable.vibrate)
+            findViewById<ImageButton>(R.id.vibrator).setImageResource(R.drawable.vibrate)
 
             val vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -463,11 +463,11 @@ class UvodActivity : Activity(), View.OnClickListener {
     private fun ifCrossRoadsInstaled() {
         try {
             packageManager.getPackageInfo("com.talrevo.crossroads", PackageManager.GET_ACTIVITIES)
-            findViewById<LinearLayout>(R.id.test3)!!.clearAnimation()
+            findViewById<LinearLayout>(R.id.test3).clearAnimation()
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
             val pulse = AnimationUtils.loadAnimation(this, R.anim.pulse_sporo)
-            findViewById<LinearLayout>(R.id.test3)!!.startAnimation(pulse)
+            findViewById<LinearLayout>(R.id.test3).startAnimation(pulse)
         }
     }
 
@@ -595,16 +595,16 @@ class UvodActivity : Activity(), View.OnClickListener {
         findViewById<SignInButton>(R.id.sign_in_button).visibility = View.GONE
         findViewById<Button>(R.id.sign_out_button).visibility = View.VISIBLE
 
-        findViewById<ImageView>(R.id.topLista)!!.setImageResource(R.drawable.games_leaderboards_green)
-        findViewById<ImageView>(R.id.dostignuca)!!.setImageResource(R.drawable.games_achievements_green)
+        findViewById<ImageView>(R.id.topLista).setImageResource(R.drawable.games_leaderboards_green)
+        findViewById<ImageView>(R.id.dostignuca).setImageResource(R.drawable.games_achievements_green)
     }
 
     private fun onDisconnected() {
         findViewById<SignInButton>(R.id.sign_in_button).visibility = View.VISIBLE
         findViewById<Button>(R.id.sign_out_button).visibility = View.GONE
 
-        findViewById<ImageView>(R.id.topLista)!!.setImageResource(R.drawable.games_leaderboards_grey)
-        findViewById<ImageView>(R.id.dostignuca)!!.setImageResource(R.drawable.games_achievements_grey)
+        findViewById<ImageView>(R.id.topLista).setImageResource(R.drawable.games_leaderboards_grey)
+        findViewById<ImageView>(R.id.dostignuca).setImageResource(R.drawable.games_achievements_grey)
     }
 
     private fun handleException(e: Exception, details: String) {
